@@ -1,0 +1,7 @@
+package com.syberel.app.android.libq;
+
+interface TaskManagerDelegate {
+     void downloadDBFail();
+     void downloadOperationCompleted();
+     void downloadSinglePhotoReady();
+}
