@@ -177,8 +177,8 @@ public class TaskManager {
                 // closing streams
                 output.close();
                 input.close();
-                m_taskManagerDelegate.downloadSinglePhotoReady();
                 DBDataHandler.getInstance().markImageDownloaded(this.m_idDB);
+                m_taskManagerDelegate.downloadSinglePhotoReady();
             } catch (Exception e) {
             }
         }
@@ -211,14 +211,14 @@ public class TaskManager {
 
     public boolean existFileInInternalStorage(String _filename){
 
-        File file = new File("/data/data/com.syberel.app.android.libq/files/"+_filename);
+        File file = m_context.getFileStreamPath(_filename);
         boolean exist = file.exists();
         return exist;
     }
 
     public boolean deleteFileFromInternalStorage(String _filename){
         boolean bSucess = false;
-        File file = new File("/data/data/com.syberel.app.android.libq/files/" + _filename);
+        File file = m_context.getFileStreamPath(_filename);
         bSucess = file.delete();
         return  bSucess;
     }

@@ -1,5 +1,6 @@
 package com.syberel.app.android.libq.DBHandlers;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -21,6 +22,7 @@ public class DBDataHandler {
     private final Lock m_lockDB = new ReentrantLock ();
 
 	private SQLiteDatabase db = null;
+	private Context m_context = null;
 
     protected DBDataHandler ()
     {
@@ -36,8 +38,9 @@ public class DBDataHandler {
         return m_instance;
     }
 
-    public void setContext ()
+    public void setContext (Context _context)
     {
+        m_context = _context;
     }
 
     // Holds m_lockDB until closeDatabase() is called
@@ -47,7 +50,7 @@ public class DBDataHandler {
         // this before its statement and closeDatabase() in a finally, so the lock is released even
         // if the statement throws.
         m_lockDB.lock();
-        db = SQLiteDatabase.openDatabase("/data/data/com.syberel.app.android.libq/files/biblioteca.db", null, SQLiteDatabase.OPEN_READWRITE);
+        db = SQLiteDatabase.openDatabase(m_context.getFileStreamPath("biblioteca.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     /**
