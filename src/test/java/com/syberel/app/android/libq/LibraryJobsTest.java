@@ -68,6 +68,7 @@ public class LibraryJobsTest {
         SQLiteDatabase db = database(activity);
         Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE name = ?", new String[] { "productSearch" });
         assertTrue(cursor.moveToFirst());
+        cursor.close();
         db.close();
         assertEquals(indexUrl(activity), shadowOf(activity.m_webView).getLastLoadedUrl());
     }
