@@ -106,6 +106,7 @@ public class TaskManager {
                 downloadDBReady();
 
             } catch (Exception e) {
+                m_context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("DB_DOWNLOADED", "false").commit();
                 deleteFileFromInternalStorage("biblioteca.db");
                 m_taskManagerDelegate.downloadDBFail();
             }
@@ -251,6 +252,7 @@ public class TaskManager {
                     out.write(strHTML.getBytes());
                     out.close();
                 } catch (IOException e) {
+                    deleteFileFromInternalStorage(strFilename);
                 }
             }
         }
@@ -277,6 +279,7 @@ public class TaskManager {
                         out.close();
                         in.close();
                     } catch (IOException e) {
+                        deleteFileFromInternalStorage(filename);
                     }
                 }
         }

@@ -81,6 +81,19 @@ public class LibraryJobsTest {
         assertEquals("Error downloading information", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.getFileStreamPath("biblioteca.db").exists());
         assertNull(shadowOf(activity.m_webView).getLastLoadedUrl());
+
+        // A body that is not a database fails the same way, and the next start downloads again.
+        ContentServer.start();
+        Files.write(new File("stubs/www/biblioteca.db").toPath(), "<html>Sign in</html>".getBytes());
+        ShadowToast.reset();
+        activity = AppLauncher.launch();
+        assertEquals("Error downloading information", ShadowToast.getTextOfLatestToast());
+        assertEquals("false", activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("DB_DOWNLOADED", "false"));
+        ContentServer.stop();
+        ContentServer.start();
+        ShadowToast.reset();
+        activity = AppLauncher.launch();
+        assertEquals(indexUrl(activity), shadowOf(activity.m_webView).getLastLoadedUrl());
     }
 
     @Test
@@ -168,6 +181,7 @@ public class LibraryJobsTest {
         assertEquals(fosfomax, handler.searchText("tom"));
         assertEquals(nitrofol + fosfomax, handler.searchText("fertilizante"));
         assertEquals("<h3 class=\"pl2\">No results found</h3>", handler.searchText("arroz"));
+        assertEquals("<h3 class=\"pl2\">No results found</h3>", handler.searchText("\"maiz"));
     }
 
     @Test

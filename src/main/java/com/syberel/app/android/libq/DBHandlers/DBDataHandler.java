@@ -3,6 +3,7 @@ package com.syberel.app.android.libq.DBHandlers;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.syberel.app.android.libq.TaskManager;
 
@@ -48,9 +49,17 @@ public class DBDataHandler {
     {
         // Takes m_lockDB and keeps it until closeDatabase() runs. Every query method below calls
         // this before its statement and closeDatabase() in a finally, so the lock is released even
-        // if the statement throws.
+        // if the statement throws. If the open itself throws, the lock is released here.
         m_lockDB.lock();
-        db = SQLiteDatabase.openDatabase(m_context.getFileStreamPath("biblioteca.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try
+        {
+            db = SQLiteDatabase.openDatabase(m_context.getFileStreamPath("biblioteca.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        }
+        catch (RuntimeException e)
+        {
+            m_lockDB.unlock();
+            throw e;
+        }
     }
 
     /**
@@ -329,13 +338,14 @@ public class DBDataHandler {
 
         final String resultDefault = "<h3 class=\"pl2\">" + TaskManager.getInstance().translate("No se encontraron resultados") + "</h3>";
         String result = "";
+        Cursor cursorDB = null;
         openDatabase();
 
         try
         {
             // The trailing "*" makes this a prefix query, so "mai" also matches "maiz". MATCH on
             // the table name searches every column, including the raw search column.
-            final Cursor cursorDB = db.rawQuery("SELECT search FROM productSearch WHERE productSearch MATCH ?", new String[]{String.valueOf(searchText + "*")});
+            cursorDB = db.rawQuery("SELECT search FROM productSearch WHERE productSearch MATCH ?", new String[]{String.valueOf(searchText + "*")});
 
             if (cursorDB.moveToFirst())
             {
@@ -345,11 +355,15 @@ public class DBDataHandler {
                     result += cursorDB.getString(0);
                 } while (cursorDB.moveToNext());
             }
-
-            cursorDB.close();
+        }
+        catch (SQLiteException e)
+        {
+            // Text that FTS cannot parse as a query, such as an unbalanced quote, finds nothing.
         }
         finally
         {
+            if (cursorDB != null)
+                cursorDB.close();
             closeDatabase();
         }
 
