@@ -69,9 +69,9 @@ public class TaskManager {
             int count;
             try {
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                connection.getContentLength();
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -164,8 +164,8 @@ public class TaskManager {
             try {
                 String strFile = this.m_url.replace("https://assets.example/library/","").replace("/","");
                 URL url = new URL (this.m_url);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 OutputStream output = m_context.openFileOutput(strFile, Context.MODE_PRIVATE);
                 byte data[] = new byte[1024];
@@ -200,13 +200,13 @@ public class TaskManager {
         executor.shutdown();
         try {
             executor.awaitTermination(3, TimeUnit.HOURS);
-            downloadTaksCompleted();
+            downloadTasksCompleted();
         } catch (InterruptedException e) {
         }
 
     }
 
-    public void downloadTaksCompleted() {
+    public void downloadTasksCompleted() {
         this.m_taskManagerDelegate.downloadOperationCompleted();
     }
 
@@ -245,7 +245,7 @@ public class TaskManager {
                 ,"program.html","search.html");
 
         for (String strFilename : fileArray) { //for each
-            if (!existFileInInternalStorage(strFilename)) { //cheking already Stored
+            if (!existFileInInternalStorage(strFilename)) { //checking already Stored
                 try {
                     String strHTML = DBDataHandler.getInstance().getParamValueForKey(strFilename);
                     FileOutputStream out = m_context.openFileOutput(strFilename, Context.MODE_PRIVATE);
@@ -266,7 +266,7 @@ public class TaskManager {
                 ,"arrow_right.png","icon-info.png","elementq.svg","icon-product.png","icon-cultivo.png"
                 ,"arrow_down.png","arrow_up.png"); //Files in assets dir
         for (String filename : fileArray) { //for each
-                if (!existFileInInternalStorage(filename)) { //cheking already Stored
+                if (!existFileInInternalStorage(filename)) { //checking already Stored
                     try {
                         InputStream in = assetManager.open(filename); //from assets
                         OutputStream out = m_context.openFileOutput(filename, Context.MODE_PRIVATE);
