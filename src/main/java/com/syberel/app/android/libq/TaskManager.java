@@ -80,10 +80,7 @@ public class TaskManager {
 
                 byte data[] = new byte[1024];
 
-                long total = 0;
-
                 while ((count = input.read(data)) != -1) {
-                    total += count;
                     // writing data to file
                     output.write(data, 0, count);
                 }
@@ -213,15 +210,12 @@ public class TaskManager {
     public boolean existFileInInternalStorage(String _filename){
 
         File file = m_context.getFileStreamPath(_filename);
-        boolean exist = file.exists();
-        return exist;
+        return file.exists();
     }
 
     public boolean deleteFileFromInternalStorage(String _filename){
-        boolean bSucess = false;
         File file = m_context.getFileStreamPath(_filename);
-        bSucess = file.delete();
-        return  bSucess;
+        return file.delete();
     }
 
     public void deleteAllFileFromInternalStorage(){
@@ -240,7 +234,6 @@ public class TaskManager {
 
     public void copyParamsToInternalStorage(){
 
-        m_context.getAssets();
         List<String> fileArray = Arrays.asList("index.html","product.html","crop.html"
                 ,"program.html","search.html");
 

@@ -345,7 +345,7 @@ public class DBDataHandler {
         {
             // The trailing "*" makes this a prefix query, so "mai" also matches "maiz". MATCH on
             // the table name searches every column, including the raw search column.
-            cursorDB = db.rawQuery("SELECT search FROM productSearch WHERE productSearch MATCH ?", new String[]{String.valueOf(searchText + "*")});
+            cursorDB = db.rawQuery("SELECT search FROM productSearch WHERE productSearch MATCH ?", new String[]{searchText + "*"});
 
             if (cursorDB.moveToFirst())
             {
